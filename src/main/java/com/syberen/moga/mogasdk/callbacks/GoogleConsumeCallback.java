@@ -1,0 +1,10 @@
+package com.syberen.moga.mogasdk.callbacks;
+
+/**
+ * Reports the result of consuming a Google purchase.
+ */
+public interface GoogleConsumeCallback {
+    void success(String purchaseData);
+
+    void error(int errorCode, String errorMessage);
+}

@@ -1,0 +1,12 @@
+package com.syberen.moga.mogasdk.callbacks;
+
+/**
+ * Results the login web page passes back to the hosting screen.
+ */
+public interface LoginAccountWebBridge {
+    void success(String userId, String userToken, String userTokenExpired, String userName, String userMobileNumber);
+
+    void error(int errorCode, String errorMessage);
+
+    void exception(String errorMessage);
+}

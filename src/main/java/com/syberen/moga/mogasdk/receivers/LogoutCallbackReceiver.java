@@ -1,0 +1,74 @@
+package com.syberen.moga.mogasdk.receivers;
+
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+
+import com.syberen.moga.mogasdk.R;
+import com.syberen.moga.mogasdk.callbacks.MogaLogoutCallback;
+import com.syberen.moga.mogasdk.core.MogaGateWay;
+import com.syberen.moga.mogasdk.services.MogaConnectionPoolService;
+import com.syberen.moga.mogasdk.utils.ZaitunUtils;
+
+/**
+ * Logout callback
+ * 
+ */
+
+public final class LogoutCallbackReceiver extends BroadcastReceiver {
+	public static final String ACTION = "com.syberen.moga.mogasdk.intent.action.LOGOUT_RESULT";
+	
+	public static final String PARAM_STATUS = "param_status";
+	public static final String PARAM_MESSAGE = "param_message";
+	public static final String PARAM_TOKEN = "param_token";
+	public static final String PARAM_TOKEN_EXPIRED = "param_token_expired";
+	public static final String PARAM_USER_ID = "param_user_id";
+
+	public LogoutCallbackReceiver() {
+		// Required empty public constructor
+	}
+
+	@Override
+	public void onReceive(Context context, Intent intent) {
+		// A missing status falls back to -3, which reports the general-error text through
+		// exception().
+		int status = ZaitunUtils.getIntIntent(intent, PARAM_STATUS, -3);
+		String msg = ZaitunUtils.getStringIntent(intent, PARAM_MESSAGE, "");
+		
+		MogaLogoutCallback logoutCallback = MogaGateWay.getInstance().getMogaLogoutCallback();
+		
+		// With no callback registered, nothing is reported, but the cleanup below still runs.
+		if (logoutCallback != null) {
+			switch (status) {
+			case 0:
+				logoutCallback.error(501, msg);
+				break;
+			case 1:
+			{
+				logoutCallback.success(msg);
+				break;
+			}
+			// Status -1 makes two calls: error 103 with the local connection-error text, then
+			// exception with the received message.
+			case -1:
+				logoutCallback.error(103, context.getString(R.string.mogasdk_connection_error));
+				logoutCallback.exception(msg);
+				break;
+			case -2: {
+				logoutCallback.exception(msg);
+				break;
+			}
+			case -3: 
+			default:
+				logoutCallback.exception(context.getString(R.string.mogasdk_something_wrong_for_general));
+				break;
+			}
+			
+		}
+
+		// This runs for every status, and even when no callback was set. The stored callback is
+		// cleared and the running flag is reset after each result.
+		MogaGateWay.getInstance().setMogaLogoutCallback(null);
+		MogaConnectionPoolService.isMogaLogoutRunning = false;
+	}
+}
