@@ -102,8 +102,9 @@ public class MogaGoogleReportPoolService extends IntentService {
                         String payment_description = ZaitunUtils.getStringIntent(intent, PARAM_API_PAYMENT_DESCRIPTION, "");
                         String payment_vendor_data = ZaitunUtils.getStringIntent(intent, PARAM_API_PAYMENT_VENDOR_DATA, "");
 
-                        // The callback repeats the request fields, except the Google order ID, so
+                        // The callback repeats the request fields, the Google order ID too, so
                         // the receiver can see what was reported.
+                        callbackIntent.putExtra(PARAM_API_GOOGLE_ORDER_ID, googleOrderId);
                         callbackIntent.putExtra(PARAM_API_APP_ID, gameCode);
                         callbackIntent.putExtra(PARAM_API_TOKEN, token);
                         callbackIntent.putExtra(PARAM_API_SKU, sku);
