@@ -186,6 +186,9 @@ public final class Device {
 
     /** Ends the screens, the game and the app, as Android does when the app closes. */
     public void stop() throws Exception {
+        if (game.get().isDestroyed()) {
+            return;
+        }
         for (int i = screens.size() - 1; i >= 0; i--) {
             screens.get(i).pause().stop().destroy();
         }

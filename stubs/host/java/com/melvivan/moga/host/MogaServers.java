@@ -41,7 +41,7 @@ public final class MogaServers {
     private final Map<String, String> userIds = new HashMap<>();
     private final Map<String, String> tokens = new HashMap<>();
     private final AtomicInteger inFlight = new AtomicInteger();
-    /** Each request as "url body", for whoever drives the app to look at. */
+    /** Each request as "url body -> code answer", for whoever drives the app to look at. */
     public final List<String> requests = Collections.synchronizedList(new ArrayList<String>());
 
     private MogaServers() throws IOException {
@@ -73,7 +73,6 @@ public final class MogaServers {
             Map<String, String> form = parseForm(body);
             String token = exchange.getRequestHeaders().getFirst("token");
             String url = "http://" + host + exchange.getRequestURI().getRawPath() + (query == null ? "" : "?" + query);
-            requests.add(url + " " + body);
 
             String[] answer;
             if (PLATFORM_HOST.equals(host) && query != null) {
@@ -83,7 +82,9 @@ public final class MogaServers {
             } else {
                 answer = new String[] {"404", "not found"};
             }
-            System.out.println("[server] POST " + url + " " + body + " -> " + answer[0] + " " + answer[1]);
+            String line = url + " " + body + " -> " + answer[0] + " " + answer[1];
+            requests.add(line);
+            System.out.println("[server] POST " + line);
             int code = Integer.parseInt(answer[0]);
             byte[] bytes = answer[1].getBytes(StandardCharsets.UTF_8);
             if (code == 302) {

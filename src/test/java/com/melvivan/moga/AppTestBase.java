@@ -1,0 +1,65 @@
+package com.melvivan.moga;
+
+import com.lorberix.sdk.bridge.LorbeRixSdkBridge;
+import com.melvivan.moga.host.Device;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowLog;
+
+/** Starts the app as Android does, with the host's stand-ins, and closes it after each test. */
+@RunWith(RobolectricTestRunner.class)
+public abstract class AppTestBase {
+    protected Device device;
+
+    @Before
+    public void startApp() throws Exception {
+        device = Device.start();
+    }
+
+    @After
+    public void closeApp() throws Exception {
+        device.stop();
+    }
+
+    /** A call from Unity, then Android's part. */
+    protected void send(int bridgeId, int messageId, String json) throws Exception {
+        LorbeRixSdkBridge.getInstance().sdkSendHandleMessage(bridgeId, messageId, json);
+        device.settle();
+    }
+
+    protected void login(String user) throws Exception {
+        send(2, 0, "");
+        device.page("username=" + user);
+    }
+
+    protected static String pay(String id, String productId) {
+        return "{\"id\":\"" + id + "\",\"money\":100,\"productId\":\"" + productId + "\",\"userId\":\"1001\","
+                + "\"userName\":\"alice\",\"serverId\":\"s1\",\"productName\":\"gems\"}";
+    }
+
+    /** The server requests whose line contains the text. */
+    protected List<String> requests(String text) {
+        List<String> found = new ArrayList<>();
+        for (String request : new ArrayList<>(device.servers.requests)) {
+            if (request.contains(text)) {
+                found.add(request);
+            }
+        }
+        return found;
+    }
+
+    /** What the game's bridge logged under its tag. */
+    protected static String bridgeLog() {
+        StringBuilder log = new StringBuilder();
+        for (ShadowLog.LogItem item : ShadowLog.getLogsForTag("MogaSdkBridge")) {
+            log.append(item.msg).append('\n');
+        }
+        return log.toString();
+    }
+}
