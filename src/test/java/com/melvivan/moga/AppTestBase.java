@@ -5,6 +5,9 @@ import com.melvivan.moga.host.Device;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.function.BooleanSupplier;
+
+import static org.junit.Assert.assertTrue;
 
 import org.junit.After;
 import org.junit.Before;
@@ -31,6 +34,14 @@ public abstract class AppTestBase {
     protected void send(int bridgeId, int messageId, String json) throws Exception {
         LorbeRixSdkBridge.getInstance().sdkSendHandleMessage(bridgeId, messageId, json);
         device.settle();
+    }
+
+    /** Lets Android and the servers run until the condition holds, for ten seconds at most. */
+    protected void settleUntil(BooleanSupplier condition) throws Exception {
+        for (int i = 0; i < 50 && !condition.getAsBoolean(); i++) {
+            device.settle();
+        }
+        assertTrue(condition.getAsBoolean());
     }
 
     protected void login(String user) throws Exception {
