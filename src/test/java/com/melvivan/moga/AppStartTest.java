@@ -11,9 +11,7 @@ import com.lorberix.sdk.bridge.LorbeRixSdkBridge;
 import com.lorberix.sdk.upush.UPushBrdge;
 import com.syberen.moga.mogasdk.accounts.MogaAuthenticationService;
 import com.syberen.moga.mogasdk.accounts.MogaSyncService;
-import com.syberen.moga.mogasdk.callbacks.GoogleConsumeCallback;
 import com.syberen.moga.mogasdk.configs.MogaParam;
-import com.syberen.moga.mogasdk.core.MogaGateWay;
 import com.syberen.moga.mogasdk.callbacks.MogaLogoutCallback;
 import com.syberen.moga.mogasdk.gateway.Moga;
 
@@ -26,8 +24,7 @@ public class AppStartTest extends AppTestBase {
     public void startInitialisesPushSdkBillingAndBridge() throws Exception {
         assertTrue(device.app instanceof MainApplication);
         assertFalse(UPushBrdge.getInstance().getDeviceToken().isEmpty());
-        assertEquals("true", String.valueOf(
-                device.app.getSharedPreferences("moga_sdk_prefs", 0).getBoolean("initialized_state", false)));
+        assertTrue(device.app.getSharedPreferences("moga_sdk_prefs", 0).getBoolean("initialized_state", false));
         assertEquals("YOUR_MOGA_APP_ID", MogaParam.getMogaAppCode());
         assertEquals("moga", MogaParam.getMogaChannelAds());
         assertEquals(101, LorbeRixSdkBridge.getInstance().getGameId());
@@ -35,19 +32,7 @@ public class AppStartTest extends AppTestBase {
         assertTrue(device.printed().contains("[tpush] device registered"));
 
         // billing is set up against the Play service: a purchase query answers "not owned", not 601
-        final int[] code = {0};
-        MogaGateWay.getInstance().consumePurchase(device.app, "gem_pack", new GoogleConsumeCallback() {
-            @Override
-            public void success(String purchaseData) {
-            }
-
-            @Override
-            public void error(int errorCode, String errorMessage) {
-                code[0] = errorCode;
-            }
-        });
-        device.settle();
-        assertEquals(-1999, code[0]);
+        assertEquals(-1999, consume("gem_pack"));
     }
 
     @Test
@@ -79,17 +64,6 @@ public class AppStartTest extends AppTestBase {
             }
         });
         assertEquals("The SDK is not initialized.", refused[0]);
-        final int[] code = {0};
-        MogaGateWay.getInstance().consumePurchase(device.app, "gem_pack", new GoogleConsumeCallback() {
-            @Override
-            public void success(String purchaseData) {
-            }
-
-            @Override
-            public void error(int errorCode, String errorMessage) {
-                code[0] = errorCode;
-            }
-        });
-        assertEquals(601, code[0]);
+        assertEquals(601, consume("gem_pack"));
     }
 }

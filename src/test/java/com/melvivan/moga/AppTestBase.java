@@ -2,6 +2,8 @@ package com.melvivan.moga;
 
 import com.lorberix.sdk.bridge.LorbeRixSdkBridge;
 import com.melvivan.moga.host.Device;
+import com.syberen.moga.mogasdk.callbacks.GoogleConsumeCallback;
+import com.syberen.moga.mogasdk.core.MogaGateWay;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -42,6 +44,27 @@ public abstract class AppTestBase {
             device.settle();
         }
         assertTrue(condition.getAsBoolean());
+    }
+
+    /** MogaGateWay.consumePurchase; the code is 0 on success. */
+    protected int[] startConsume(String sku) {
+        final int[] code = {1};
+        MogaGateWay.getInstance().consumePurchase(device.app, sku, new GoogleConsumeCallback() {
+            public void success(String message) {
+                code[0] = 0;
+            }
+
+            public void error(int errorCode, String message) {
+                code[0] = errorCode;
+            }
+        });
+        return code;
+    }
+
+    protected int consume(String sku) throws Exception {
+        int[] code = startConsume(sku);
+        device.settle();
+        return code[0];
     }
 
     protected void login(String user) throws Exception {

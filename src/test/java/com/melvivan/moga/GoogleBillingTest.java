@@ -4,12 +4,13 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import static org.robolectric.Shadows.shadowOf;
+
 import android.app.Activity;
 import android.content.Intent;
+import android.os.Looper;
 import android.util.Base64;
 
-import com.syberen.moga.mogasdk.callbacks.GoogleConsumeCallback;
-import com.syberen.moga.mogasdk.core.MogaGateWay;
 import com.syberen.moga.mogasdk.gateway.Moga;
 import com.syberen.moga.mogasdk.receivers.GoogleReportCallbackReceiver;
 import com.syberen.moga.mogasdk.services.MogaGoogleReportPoolService;
@@ -35,21 +36,6 @@ public class GoogleBillingTest extends AppTestBase {
         Moga.activateGoogleInAppBilling(device.game.get(),
                 Base64.encodeToString(keys.getPublic().getEncoded(), Base64.NO_WRAP));
         device.settle();
-    }
-
-    private int consume(String sku) throws Exception {
-        final int[] code = {1};
-        MogaGateWay.getInstance().consumePurchase(device.app, sku, new GoogleConsumeCallback() {
-            public void success(String message) {
-                code[0] = 0;
-            }
-
-            public void error(int errorCode, String message) {
-                code[0] = errorCode;
-            }
-        });
-        device.settle();
-        return code[0];
     }
 
     @Test
@@ -140,6 +126,16 @@ public class GoogleBillingTest extends AppTestBase {
     public void consumePurchaseErrorCodes() throws Exception {
         useTestKey();
         assertEquals(-1999, consume("gem_pack"));
+        // Play no longer owns it when the consume arrives (consumed elsewhere after the query)
+        device.billing.own("gem_pack", "{}");
+        int[] code = startConsume("gem_pack");
+        while (shadowOf(Looper.getMainLooper()).isIdle()) {
+            Thread.sleep(10);
+        }
+        device.billing.consumePurchase(3, device.app.getPackageName(), "token-1");
+        device.settle();
+        assertEquals(-1997, code[0]);
+
         device.billing.signWith(newKeyPair().getPrivate());
         device.billing.own("gem_pack", "{}");
         assertEquals(602, consume("gem_pack"));
