@@ -129,7 +129,7 @@ public class GoogleBillingTest extends AppTestBase {
         // Play no longer owns it when the consume arrives (consumed elsewhere after the query)
         device.billing.own("gem_pack", "{}");
         int[] code = startConsume("gem_pack");
-        while (shadowOf(Looper.getMainLooper()).isIdle()) {
+        for (int i = 0; i < 500 && shadowOf(Looper.getMainLooper()).isIdle(); i++) {
             Thread.sleep(10);
         }
         device.billing.consumePurchase(3, device.app.getPackageName(), "token-1");

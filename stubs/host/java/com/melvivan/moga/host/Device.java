@@ -74,7 +74,7 @@ public final class Device {
     /** Runs what Android would until the app and the servers are quiet. */
     public void settle() throws Exception {
         int quiet = 0;
-        for (int round = 0; round < 300 && quiet < 5; round++) {
+        for (int round = 0; round < 300 && quiet < 8; round++) {
             int requests = servers.requests.size();
             boolean busy = step();
             Thread.sleep(20);
