@@ -53,6 +53,7 @@ public class MogaSdkBridge implements SdkBridgeInterface {
                         "can not find \"LORBERIX_CHANNEL_ID\" in AndroidManifest.xml file!!");
             }
         } catch (Exception e) {
+            e.printStackTrace();
         }
     }
 

@@ -77,7 +77,7 @@ public class BridgeTest extends AppTestBase {
         LorbeRixSdkBridge.getInstance().onCdn();
         String printed = device.printed();
         int params = printed.indexOf("LorbeRixSdkBridge.OnOtherParams {\"packetName\":\"com.melvivan.moga\",\"gameId\":101");
-        int cdn = printed.indexOf("LorbeRixSdkBridge.OnCDN http://login.game-host.example/game.php?mt=gameinfo&gid=101"
+        int cdn = printed.indexOf("LorbeRixSdkBridge.OnCDN https://login.game-host.example/game.php?mt=gameinfo&gid=101"
                 + "&sdkid=1000&cdn=cdn.game-sdk.example/Release/&appversion=1.0&channel=moga&extra=");
         assertTrue(params >= 0 && cdn > params);
     }

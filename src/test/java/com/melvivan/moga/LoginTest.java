@@ -3,9 +3,14 @@ package com.melvivan.moga;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.webkit.WebView;
+import android.webkit.WebViewClient;
 
 import com.lorberix.sdk.bridge.LorbeRixSdkBridge;
 import com.lorberix.sdk.upush.UPushBrdge;
+import com.syberen.moga.mogasdk.R;
 import com.syberen.moga.mogasdk.activities.MogaLoginActivity;
 import com.syberen.moga.mogasdk.callbacks.MogaValidateTokenCallback;
 import com.syberen.moga.mogasdk.core.MogaGateWay;
@@ -31,10 +36,25 @@ public class LoginTest extends AppTestBase {
         assertTrue(printed.contains("LorbeRixSdkBridge.OnLogin {\"channel\":1000,\"access_token\":"));
         assertTrue(printed.contains("\"userid\":\"101_1001\"}"));
         String connect = requests("mt=connect").get(0);
+        assertTrue(connect.startsWith("https://login.game-host.example/game.php "));
         assertTrue(connect.contains("push_key=" + UPushBrdge.getInstance().getDeviceToken() + "&")
                 || connect.contains("push_key=" + UPushBrdge.getInstance().getDeviceToken() + " "));
         assertEquals(Arrays.asList("1001", "alice", "alice@mail.example"), Moga.getUserData(device.app));
         assertTrue(device.top() instanceof GameActivity);
+    }
+
+    @Test
+    public void loginPageOpensLinksWithoutAHostOutsideAndBearsALateLoadError() throws Exception {
+        send(2, 0, "");
+        WebView page = device.top().findViewById(R.id.general_webview_main_view);
+        WebViewClient client = shadowOf(page).getWebViewClient();
+        assertTrue(client.shouldOverrideUrlLoading(page, "mailto:help@mail.example"));
+        device.settle();
+        assertTrue(device.printed().contains("[android] opens mailto:help@mail.example"));
+
+        device.back();
+        assertTrue(device.top() instanceof GameActivity);
+        client.onReceivedError(page, -2, "host lookup failed", "http://staging.gameplatform.example/game_platform/");
     }
 
     @Test
@@ -132,6 +152,9 @@ public class LoginTest extends AppTestBase {
         ((Runnable) log).run();
         assertTrue(requests("userLog").get(0).contains("app_code=YOUR_MOGA_APP_ID"));
         assertTrue(requests("userLog").get(0).contains("\"status_code\":1"));
+
+        Moga.initialize(device.app);
+        assertTrue(sch.isShutdown());
     }
 
     @Test

@@ -60,10 +60,10 @@ public class LorbeRixSdkBridge {
 
 	private LorbeRixSdkBridge() {
 		this.cdnUrl = "cdn.game-sdk.example/Release/";
-		this.launchUrl = "http://login.game-host.example/game.php";
-		this.serverListUrl = "http://login.game-host.example/game.php";
-		this.loginUrl = "http://login.game-host.example/game.php";
-		this.logDataServerUrl = "http://login.game-host.example/game.php";
+		this.launchUrl = "https://login.game-host.example/game.php";
+		this.serverListUrl = "https://login.game-host.example/game.php";
+		this.loginUrl = "https://login.game-host.example/game.php";
+		this.logDataServerUrl = "https://login.game-host.example/game.php";
 	}
 
 	public static LorbeRixSdkBridge getInstance() {

@@ -1,7 +1,9 @@
 /*
  * Stand-in for the servers that the app talks to over HTTP, which can't be had here: the Moga
  * platform on its test base URL, the game login server game.php and its log server. One small
- * HTTP server on loopback that the app reaches through the http proxy settings. It knows the app
+ * HTTP server on loopback that the app reaches through the http proxy settings; https requests
+ * reach the same handler through a CONNECT tunnel (the https proxy settings) and an HTTPS server
+ * whose certificate for the game host is made for each run and trusted by this JVM. It knows the app
  * by the same placeholder credentials as MainApplication, keeps the users and tokens that the
  * app's calls need, and prints each request and answer on one line.
  */
@@ -9,14 +11,25 @@ package com.melvivan.moga.host;
 
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
+import com.sun.net.httpserver.HttpsConfigurator;
+import com.sun.net.httpserver.HttpsExchange;
+import com.sun.net.httpserver.HttpsServer;
 
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.net.InetAddress;
 import java.net.InetSocketAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
 import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.Paths;
+import java.security.GeneralSecurityException;
+import java.security.KeyStore;
 import java.security.MessageDigest;
 import java.util.ArrayList;
 import java.util.Collections;
@@ -25,6 +38,11 @@ import java.util.List;
 import java.util.Map;
 import java.util.UUID;
 import java.util.concurrent.atomic.AtomicInteger;
+
+import javax.net.ssl.HttpsURLConnection;
+import javax.net.ssl.KeyManagerFactory;
+import javax.net.ssl.SSLContext;
+import javax.net.ssl.TrustManagerFactory;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -37,7 +55,11 @@ public final class MogaServers {
     private static final String SHARED_KEY = "YOUR_MOGA_SHARED_KEY";
     private static final String MERCHANT_ID = "YOUR_MOGA_MERCHANT_ID";
 
+    private static SSLContext tls;
+
     private final HttpServer server;
+    private final HttpsServer secure;
+    private final ServerSocket tunnel;
     private final Map<String, String> userIds = new HashMap<>();
     private final Map<String, String> tokens = new HashMap<>();
     private final AtomicInteger inFlight = new AtomicInteger();
@@ -50,14 +72,110 @@ public final class MogaServers {
         server.start();
         System.setProperty("http.proxyHost", "127.0.0.1");
         System.setProperty("http.proxyPort", String.valueOf(server.getAddress().getPort()));
+
+        secure = HttpsServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        secure.setHttpsConfigurator(new HttpsConfigurator(tls()));
+        secure.createContext("/", this::handle);
+        secure.start();
+        tunnel = new ServerSocket(0, 50, InetAddress.getLoopbackAddress());
+        daemon(this::acceptTunnels);
+        HttpsURLConnection.setDefaultSSLSocketFactory(tls().getSocketFactory());
+        System.setProperty("https.proxyHost", "127.0.0.1");
+        System.setProperty("https.proxyPort", String.valueOf(tunnel.getLocalPort()));
+    }
+
+    /** A key and certificate for the game host, made once a run with the JDK's keytool. */
+    private static synchronized SSLContext tls() throws IOException {
+        if (tls == null) {
+            try {
+                String password = "host-only";
+                Path store = Files.createTempDirectory("moga-host").resolve("host.p12");
+                Process keytool = new ProcessBuilder(Paths.get(System.getProperty("java.home"), "bin", "keytool")
+                        .toString(), "-genkeypair", "-keyalg", "EC", "-alias", "host", "-dname", "CN=" + GAME_HOST,
+                        "-ext", "SAN=dns:" + GAME_HOST, "-validity", "2", "-storetype", "PKCS12",
+                        "-keystore", store.toString(), "-storepass", password)
+                        .redirectErrorStream(true).redirectOutput(ProcessBuilder.Redirect.DISCARD).start();
+                if (keytool.waitFor() != 0) {
+                    throw new IOException("keytool failed: " + keytool.exitValue());
+                }
+                KeyStore keys = KeyStore.getInstance("PKCS12");
+                try (InputStream in = Files.newInputStream(store)) {
+                    keys.load(in, password.toCharArray());
+                }
+                Files.delete(store);
+                Files.delete(store.getParent());
+                KeyManagerFactory keyManagers = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
+                keyManagers.init(keys, password.toCharArray());
+                TrustManagerFactory trustManagers =
+                        TrustManagerFactory.getInstance(TrustManagerFactory.getDefaultAlgorithm());
+                trustManagers.init(keys);
+                // the sandbox's own provider: the JDK's TLS does not start beside it
+                tls = SSLContext.getInstance("TLS");
+                tls.init(keyManagers.getKeyManagers(), trustManagers.getTrustManagers(), null);
+            } catch (GeneralSecurityException | InterruptedException e) {
+                throw new IOException(e);
+            }
+        }
+        return tls;
+    }
+
+    private void acceptTunnels() {
+        try {
+            while (true) {
+                Socket client = tunnel.accept();
+                daemon(() -> openTunnel(client));
+            }
+        } catch (IOException closed) {
+            // the servers have stopped
+        }
+    }
+
+    /** Answers a client's CONNECT, then carries its bytes to the HTTPS server and back. */
+    private void openTunnel(Socket client) {
+        try {
+            Socket target = new Socket(InetAddress.getLoopbackAddress(), secure.getAddress().getPort());
+            InputStream in = client.getInputStream();
+            for (int c, lineEnds = 0; lineEnds < 4 && (c = in.read()) >= 0; ) {
+                lineEnds = c == '\r' || c == '\n' ? lineEnds + 1 : 0;
+            }
+            client.getOutputStream().write("HTTP/1.1 200 Connection established\r\n\r\n"
+                    .getBytes(StandardCharsets.US_ASCII));
+            daemon(() -> pipe(target, client));
+            pipe(client, target);
+        } catch (IOException e) {
+            System.out.println("[server] tunnel failed: " + e);
+        }
+    }
+
+    private static void pipe(Socket from, Socket to) {
+        try {
+            from.getInputStream().transferTo(to.getOutputStream());
+        } catch (IOException closed) {
+            // either end has gone
+        } finally {
+            try {
+                from.close();
+                to.close();
+            } catch (IOException ignored) {
+                // already closed
+            }
+        }
+    }
+
+    private static void daemon(Runnable work) {
+        Thread thread = new Thread(work);
+        thread.setDaemon(true);
+        thread.start();
     }
 
     public static MogaServers start() throws IOException {
         return new MogaServers();
     }
 
-    public void stop() {
+    public void stop() throws IOException {
         server.stop(0);
+        secure.stop(0);
+        tunnel.close();
     }
 
     boolean busy() {
@@ -72,7 +190,8 @@ public final class MogaServers {
             String body = new String(readAll(exchange.getRequestBody()), StandardCharsets.UTF_8);
             Map<String, String> form = parseForm(body);
             String token = exchange.getRequestHeaders().getFirst("token");
-            String url = "http://" + host + exchange.getRequestURI().getRawPath() + (query == null ? "" : "?" + query);
+            String url = (exchange instanceof HttpsExchange ? "https://" : "http://") + host
+                    + exchange.getRequestURI().getRawPath() + (query == null ? "" : "?" + query);
 
             String[] answer;
             if (PLATFORM_HOST.equals(host) && query != null) {

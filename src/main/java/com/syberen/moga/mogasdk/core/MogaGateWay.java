@@ -193,6 +193,11 @@ public final class MogaGateWay {
      * @param context       Context. Preferably Application context.
      */
     public void initialize(Context context){
+        // A second call replaces the executor and receivers of the first.
+        if(isInitialized){
+            unregisterCallBackReceiver(appContext);
+            stopPeriodicLog();
+        }
         // Only the application context is kept, so the singleton does not hold on to an Activity.
         appContext = context.getApplicationContext();
         Prefs.with(context).save("initialized_state", true);

@@ -1,6 +1,7 @@
 package com.syberen.moga.mogasdk.fragments;
 
 import android.app.ProgressDialog;
+import android.content.ActivityNotFoundException;
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
@@ -251,7 +252,7 @@ public final class AccountWebViewFragment extends MogaBaseFragment {
     }
 
     private CharSequence getResText(int resource) {
-        return isAdded() && getActivity() != null ? getText(resource) : null;
+        return isAdded() && getActivity() != null ? getText(resource) : "";
     }
 
     @Override
@@ -320,6 +321,10 @@ public final class AccountWebViewFragment extends MogaBaseFragment {
         }
         progressDialog = null;
 
+        if (webView != null) {
+            webContainer.removeView(webView);
+            webView.destroy();
+        }
         webView = null;
         webContainer = null;
         infoView = null;
@@ -403,10 +408,11 @@ public final class AccountWebViewFragment extends MogaBaseFragment {
             boolean isOverride = false;
 
             Uri uri = Uri.parse(url);
-            String appHost = uri.getHost();
+            // a link without a host (mail, phone) is opened outside
+            String appHost = uri.getHost() != null ? uri.getHost() : "";
             List<String> appPaths = uri.getPathSegments();
             String appPath = null;
-            if (appPaths != null && appPaths.size() > 1) {
+            if (appPaths != null && appPaths.size() > 0) {
                 appPath = appPaths.get(0);
             }
 
@@ -420,7 +426,12 @@ public final class AccountWebViewFragment extends MogaBaseFragment {
                 || appPath != null && appPath != null && !appPath.equals(MogaConstant.getAppPath())) {
                 if (!appHost.equals("facebook.com") && !appHost.endsWith(".facebook.com")) {
                     Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
-                    view.getContext().startActivity(intent);
+                    try {
+                        view.getContext().startActivity(intent);
+                    } catch (ActivityNotFoundException e) {
+                        // no app handles this link: it is not loaded at all
+                        e.printStackTrace();
+                    }
                     // return true to override
                     isOverride = true;
                 }

@@ -392,6 +392,10 @@ public final class PaymentWebViewFragment extends MogaBaseFragment {
         }
         progressDialog = null;
 
+        if (webView != null) {
+            ((ViewGroup) rootView).removeView(webView);
+            webView.destroy();
+        }
         webView = null;
         infoView = null;
         progressBar = null;

@@ -46,8 +46,8 @@ public final class AccountUtils {
     }
 
     public static boolean isAppLogin(Context context) {
-        String token = Prefs.with(context).getString("account_param_token", null);
-        return token != null;
+        String appLogin = Prefs.with(context).getString(context.getPackageName(), null);
+        return appLogin != null;
     }
 
     public static void updateToken(Context context, String userid, String token, String tokenExpired) {
