@@ -203,7 +203,7 @@ public class LorbeRixSdkBridge {
 			return;
 		}
 
-		if (9 == sdkBridgeId) {
+		if (NativeBridgeHandler.LOG_DATA == sdkBridgeId) {
 			// log statistics
 			this.sdkYetoLog.Log(messageId, jsonStr);
 		} 

@@ -17,6 +17,7 @@ import com.syberen.moga.mogasdk.callbacks.MogaValidateTokenCallback;
 import com.syberen.moga.mogasdk.configs.MogaConstant;
 import com.syberen.moga.mogasdk.core.MogaBaseActivity;
 import com.syberen.moga.mogasdk.core.MogaGateWay;
+import com.syberen.moga.mogasdk.enumerations.MogaCommonEnum;
 import com.syberen.moga.mogasdk.fragments.AccountWebViewFragment;
 import com.syberen.moga.mogasdk.utils.AccountUtils;
 import com.syberen.moga.mogasdk.utils.ZaitunUtils;
@@ -37,8 +38,8 @@ public final class MogaLoginActivity extends MogaBaseActivity implements LoginAc
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         // view type 0 is full screen, anything else is shown as a dialog
-        int view_type = ZaitunUtils.getIntIntent(getIntent(), PARAM_INTENT_VIEW_TYPE, 1);
-        if (view_type == 0) {
+        int view_type = ZaitunUtils.getIntIntent(getIntent(), PARAM_INTENT_VIEW_TYPE, MogaCommonEnum.VIEW_TYPE_DIALOG);
+        if (view_type == MogaCommonEnum.VIEW_TYPE_ACTIVITY) {
             setTheme(R.style.MogaThemeFullScreen);
         } else {
             setTheme(R.style.MogaThemeDialog);
@@ -135,7 +136,7 @@ public final class MogaLoginActivity extends MogaBaseActivity implements LoginAc
                         } else {
                             MogaGateWay.getInstance()
                                     .getMogaLoginCallback()
-                                    .error(201,
+                                    .error(MogaCommonEnum.ERRORCODE_VALIDATETOKEN_USER_ID_NOT_SAME,
                                             context.getString(R.string.mogasdk_message_login_userid_not_same_with_previous));
                         }
                     }
@@ -183,7 +184,7 @@ public final class MogaLoginActivity extends MogaBaseActivity implements LoginAc
                                     // fail process
                                     MogaGateWay.getInstance()
                                             .getMogaLoginCallback()
-                                            .error(301,
+                                            .error(MogaCommonEnum.ERRORCODE_LOGIN_DEFAULT_FAILED,
                                                     context.getString(R.string.mogasdk_login_confirmation_failed));
                                 }
                             }

@@ -16,6 +16,7 @@ import com.syberen.moga.mogasdk.callbacks.GooglePaymentCallback;
 import com.syberen.moga.mogasdk.callbacks.PaymentWebBridge;
 import com.syberen.moga.mogasdk.core.MogaBaseActivity;
 import com.syberen.moga.mogasdk.core.MogaGateWay;
+import com.syberen.moga.mogasdk.enumerations.MogaCommonEnum;
 import com.syberen.moga.mogasdk.fragments.PaymentWebViewFragment;
 import com.syberen.moga.mogasdk.utils.ZaitunUtils;
 
@@ -54,10 +55,10 @@ public final class MogaPaymentActivity extends MogaBaseActivity implements Payme
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         // view type 0 is full screen, anything else is shown as a dialog
-        int viewType = ZaitunUtils.getIntIntent(getIntent(), PARAM_INTENT_VIEW_TYPE, 1);
+        int viewType = ZaitunUtils.getIntIntent(getIntent(), PARAM_INTENT_VIEW_TYPE, MogaCommonEnum.VIEW_TYPE_DIALOG);
         // setTheme must run before super.onCreate and setContentView, or the chosen theme is not
         // applied to this window.
-        if(viewType == 0)
+        if(viewType == MogaCommonEnum.VIEW_TYPE_ACTIVITY)
             setTheme(com.syberen.moga.mogasdk.R.style.MogaThemeFullScreen);
         else
             setTheme(com.syberen.moga.mogasdk.R.style.MogaThemeDialog);
@@ -182,7 +183,7 @@ public final class MogaPaymentActivity extends MogaBaseActivity implements Payme
     @Override
     public void success(int method, String googleSku) {
         // method 0 means the purchase goes through Google in-app billing
-        if (method == 0) {
+        if (method == PaymentWebViewFragment.SUCCESS_TYPE_OPEN_GOOGLE_PAYMENT) {
             // REQUEST_CODE_FOR_PURCHASE goes with the purchase so the result can be routed back
             // through onActivityResult. Each branch below reports to the gateway's
             // MogaPaymentCallback first and then finishes.

@@ -23,6 +23,7 @@ import com.syberen.moga.mogasdk.callbacks.MogaValidateTokenCallback;
 import com.syberen.moga.mogasdk.configs.MogaConfig;
 import com.syberen.moga.mogasdk.configs.MogaConstant;
 import com.syberen.moga.mogasdk.configs.MogaParam;
+import com.syberen.moga.mogasdk.enumerations.MogaCommonEnum;
 import com.syberen.moga.mogasdk.receivers.GoogleReportCallbackReceiver;
 import com.syberen.moga.mogasdk.receivers.LogoutCallbackReceiver;
 import com.syberen.moga.mogasdk.receivers.ValidateTokenCallbackReceiver;
@@ -174,7 +175,7 @@ public final class MogaGateWay {
                     }
                 }
             }
-        }, 1L, 10L, TimeUnit.MINUTES);
+        }, 1L, MogaConstant.PERIODIC_LOG_INTERVAL, TimeUnit.MINUTES);
     }
 
     /**
@@ -475,13 +476,13 @@ public final class MogaGateWay {
                 String appCode = MogaParam.getMogaAppCode();
                 // The request type passed here is 1; validateToken passes 2 to the same service.
                 MogaConnectionPoolService.start(context,
-                        1,
+                        MogaConnectionPoolService.PARAM_API_LOGOUT,
                         token,
                         appCode);
             }
             else{
                 // user not login
-                mogaLogoutCallback1.error(102, context.getString(R.string.mogasdk_message_you_not_login));
+                mogaLogoutCallback1.error(MogaCommonEnum.ERRORCODE_ACTION_FAILED_DUE_TO_NOT_LOGIN, context.getString(R.string.mogasdk_message_you_not_login));
             }
         }
     }
@@ -497,13 +498,13 @@ public final class MogaGateWay {
                 String token = AccountUtils.getToken(context);
                 String appCode = MogaParam.getMogaAppCode();
                 MogaConnectionPoolService.start(context,
-                        2,
+                        MogaConnectionPoolService.PARAM_API_VALIDATE_TOKEN,
                         token,
                         appCode);
             }
             else{
                 // user not login
-                mogaValidateTokenCallback1.error(102, context.getString(R.string.mogasdk_message_you_not_login));
+                mogaValidateTokenCallback1.error(MogaCommonEnum.ERRORCODE_ACTION_FAILED_DUE_TO_NOT_LOGIN, context.getString(R.string.mogasdk_message_you_not_login));
             }
         }
     }
@@ -576,7 +577,7 @@ public final class MogaGateWay {
         else{
             String errorMessage = activity.getString(R.string.mogasdk_payment_message_iab_not_activated);
             if(googlePaymentCallback!=null)
-                googlePaymentCallback.error(601, errorMessage);
+                googlePaymentCallback.error(MogaCommonEnum.ERRORCODE_IAB_NOT_READY, errorMessage);
         }
     }
 
@@ -595,7 +596,7 @@ public final class MogaGateWay {
         if(mIABHelper==null || !isIABHelperReady()){
             String errorMessage = activity.getString(R.string.mogasdk_payment_message_iab_not_activated);
             if(googlePaymentCallback!=null)
-                googlePaymentCallback.error(601, errorMessage);
+                googlePaymentCallback.error(MogaCommonEnum.ERRORCODE_IAB_NOT_READY, errorMessage);
         }
         else{
             try {
@@ -610,7 +611,7 @@ public final class MogaGateWay {
                             if (inv.hasPurchase(googleSKU)) {
                                 String errorMessage = activity.getString(R.string.mogasdk_payment_message_iab_failed_because_previous_item_not_consumed);
                                 if (googlePaymentCallback != null)
-                                    googlePaymentCallback.error(-1998, errorMessage);
+                                    googlePaymentCallback.error(MogaCommonEnum.ERRORCODE_IAB_PURCHASE_FAILED_ITEM_IN_PROCESS_OF_CONSUMING, errorMessage);
                                 Purchase purchase = inv.getPurchase(googleSKU);
                                 String token = AccountUtils.getToken(MogaGateWay.this.appContext);
                                 String appCode = MogaParam.getMogaAppCode();
@@ -618,7 +619,7 @@ public final class MogaGateWay {
                                 // type, 3.
                                 MogaGoogleReportPoolService.reportGooglePurchase(
                                         MogaGateWay.this.appContext,
-                                        3,
+                                        MogaGoogleReportPoolService.PARAM_API_REPORT_GOOGLE_PAYMENT,
                                         token,
                                         appCode,
                                         purchase.getSku(),
@@ -650,7 +651,7 @@ public final class MogaGateWay {
                                 } catch (JSONException jsonException) {
                                     String errorMessage = activity.getString(R.string.mogasdk_payment_message_iab_failed_because_payload_error);
                                     if(googlePaymentCallback!=null)
-                                        googlePaymentCallback.error(-2000, errorMessage);
+                                        googlePaymentCallback.error(MogaCommonEnum.ERRORCODE_IAB_PAYLOAD_ERROR, errorMessage);
                                 }
                             }
                         } else {
@@ -658,7 +659,7 @@ public final class MogaGateWay {
                             // followed by the try-again text.
                             String errorMessage = result.getMessage() + MogaGateWay.this.appContext.getString(R.string.mogasdk_message_try_again);
                             if (googlePaymentCallback != null)
-                                googlePaymentCallback.error(602, errorMessage);
+                                googlePaymentCallback.error(MogaCommonEnum.ERRORCODE_IAB_QUERY_INVENTORY_FAILED, errorMessage);
                         }
                     }
                 });
@@ -738,7 +739,7 @@ public final class MogaGateWay {
 
                         MogaGoogleReportPoolService.reportGooglePurchase(
                                 MogaGateWay.this.appContext,
-                                3,
+                                MogaGoogleReportPoolService.PARAM_API_REPORT_GOOGLE_PAYMENT,
                                 token,
                                 appCode,
                                 purchase.getSku(),
@@ -864,7 +865,7 @@ public final class MogaGateWay {
                                             } else{
                                                 String errorMessage = result.getMessage();
                                                 if(googleConsumeCallback!=null)
-                                                    googleConsumeCallback.error(-1997, errorMessage);
+                                                    googleConsumeCallback.error(MogaCommonEnum.ERRORCODE_IAB_CONSUME_FAILED, errorMessage);
                                             }
                                         }
                                     });
@@ -878,13 +879,13 @@ public final class MogaGateWay {
                             else{
                                 String errorMessage = context.getString(R.string.mogasdk_payment_message_iab_item_not_bought_yet);
                                 if(googleConsumeCallback!=null)
-                                    googleConsumeCallback.error(-1999, errorMessage);
+                                    googleConsumeCallback.error(MogaCommonEnum.ERRORCODE_IAB_CONSUME_FAILED_ITEM_NOT_OWNED, errorMessage);
                             }
                         }
                         else{
                             String errorMessage = result.getMessage();
                             if(googleConsumeCallback!=null)
-                                googleConsumeCallback.error(602, errorMessage);
+                                googleConsumeCallback.error(MogaCommonEnum.ERRORCODE_IAB_QUERY_INVENTORY_FAILED, errorMessage);
                         }
                     }
                 });
@@ -896,7 +897,7 @@ public final class MogaGateWay {
         else{
             String errorMessage = context.getString(R.string.mogasdk_payment_message_iab_not_activated);
             if(googleConsumeCallback!=null)
-                googleConsumeCallback.error(601, errorMessage);
+                googleConsumeCallback.error(MogaCommonEnum.ERRORCODE_IAB_NOT_READY, errorMessage);
         }
         // end consume purchased item
     }
@@ -945,7 +946,7 @@ public final class MogaGateWay {
                                 String appCode = MogaParam.getMogaAppCode();
                                 MogaGoogleReportPoolService.reportGooglePurchase(
                                         MogaGateWay.this.appContext,
-                                        3,
+                                        MogaGoogleReportPoolService.PARAM_API_REPORT_GOOGLE_PAYMENT,
                                         token,
                                         appCode,
                                         info.getSku(),

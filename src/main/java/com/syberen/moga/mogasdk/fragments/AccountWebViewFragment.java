@@ -38,6 +38,7 @@ import com.syberen.moga.mogasdk.configs.MogaConstant;
 import com.syberen.moga.mogasdk.configs.MogaParam;
 import com.syberen.moga.mogasdk.core.MogaBaseActivity;
 import com.syberen.moga.mogasdk.core.MogaBaseFragment;
+import com.syberen.moga.mogasdk.enumerations.MogaCommonEnum;
 import com.syberen.moga.mogasdk.utils.ConnectionUtils;
 import com.syberen.moga.mogasdk.utils.ZaitunUtils;
 
@@ -523,7 +524,7 @@ public final class AccountWebViewFragment extends MogaBaseFragment {
                 String message = jsonData.getString("status_message");
                 if (result <= 0) {
                     if (loginWebBridge != null) {
-                        loginWebBridge.error(301, message);
+                        loginWebBridge.error(MogaCommonEnum.ERRORCODE_LOGIN_DEFAULT_FAILED, message);
                     }
                 } else {
                     String token = jsonData.getString("token");

@@ -38,6 +38,7 @@ import com.syberen.moga.mogasdk.configs.MogaConstant;
 import com.syberen.moga.mogasdk.configs.MogaParam;
 import com.syberen.moga.mogasdk.core.MogaBaseActivity;
 import com.syberen.moga.mogasdk.core.MogaBaseFragment;
+import com.syberen.moga.mogasdk.enumerations.MogaCommonEnum;
 import com.syberen.moga.mogasdk.utils.AccountUtils;
 import com.syberen.moga.mogasdk.utils.ConnectionUtils;
 import com.syberen.moga.mogasdk.utils.HashUtils;
@@ -589,7 +590,7 @@ public final class PaymentWebViewFragment extends MogaBaseFragment {
 
                 if (status_code == 0) {
                     if (paymentWebBridge != null) {
-                        paymentWebBridge.error(401, status_message);
+                        paymentWebBridge.error(MogaCommonEnum.ERRORCODE_PAYMENT_DEFAULT_FAILED, status_message);
                     }
                 } else {
                     payment_method = jsonObject.getString("payment_method");
@@ -607,7 +608,7 @@ public final class PaymentWebViewFragment extends MogaBaseFragment {
                         });
                     } else {
                         if (paymentWebBridge != null) {
-                            paymentWebBridge.error(402, status_message);
+                            paymentWebBridge.error(MogaCommonEnum.ERRORCODE_PAYMENT_METHOD_UNKNOWN, status_message);
                         }
                     }
                 }

@@ -6,6 +6,7 @@ import android.content.Intent;
 
 import com.syberen.moga.mogasdk.callbacks.GoogleConsumeCallback;
 import com.syberen.moga.mogasdk.core.MogaGateWay;
+import com.syberen.moga.mogasdk.enumerations.MogaCommonEnum;
 import com.syberen.moga.mogasdk.services.MogaGoogleReportPoolService;
 import com.syberen.moga.mogasdk.utils.ZaitunUtils;
 
@@ -56,13 +57,13 @@ public final class GoogleReportCallbackReceiver extends BroadcastReceiver {
 		}
 		// Statuses -1 and 0 both send the same full set of fields back to reportGooglePurchase.
 		case -1 : {
-			MogaGoogleReportPoolService.reportGooglePurchase(context, 3, 
+			MogaGoogleReportPoolService.reportGooglePurchase(context, MogaGoogleReportPoolService.PARAM_API_REPORT_GOOGLE_PAYMENT, 
 					apiToken, apiAppId, apiSKU, apiGoogleOrderId, apiPaymentData, apiPaymentSignature, apiPaymentEmail, apiPaymentName, 
 					apiPaymentAmount, apiPaymentOrderId, apiPaymentDescription, apiVendorData);
 			break;
 		}
 		case 0 : {
-			MogaGoogleReportPoolService.reportGooglePurchase(context, 3, 
+			MogaGoogleReportPoolService.reportGooglePurchase(context, MogaGoogleReportPoolService.PARAM_API_REPORT_GOOGLE_PAYMENT, 
 					apiToken, apiAppId, apiSKU, apiGoogleOrderId, apiPaymentData, apiPaymentSignature, apiPaymentEmail, apiPaymentName, 
 					apiPaymentAmount, apiPaymentOrderId, apiPaymentDescription, apiVendorData);
 			break;
@@ -82,11 +83,11 @@ public final class GoogleReportCallbackReceiver extends BroadcastReceiver {
 					switch (errorCode) {
 					// Error -1999 is handled like a success and marks the report done. Every other
 					// error code sends the purchase to reportGooglePurchase again.
-					case -1999 :
+					case MogaCommonEnum.ERRORCODE_IAB_CONSUME_FAILED_ITEM_NOT_OWNED :
 						MogaGoogleReportPoolService.googleReportDone(context, apiSKU, apiGoogleOrderId);
 						break;
 					default:
-						MogaGoogleReportPoolService.reportGooglePurchase(context, 3,
+						MogaGoogleReportPoolService.reportGooglePurchase(context, MogaGoogleReportPoolService.PARAM_API_REPORT_GOOGLE_PAYMENT,
 								apiToken, apiAppId, apiSKU, apiGoogleOrderId, apiPaymentData, apiPaymentSignature, apiPaymentEmail, apiPaymentName,
 								apiPaymentAmount, apiPaymentOrderId, apiPaymentDescription, apiVendorData);
 						break;

@@ -7,6 +7,7 @@ import android.content.Intent;
 import com.syberen.moga.mogasdk.R;
 import com.syberen.moga.mogasdk.callbacks.MogaLogoutCallback;
 import com.syberen.moga.mogasdk.core.MogaGateWay;
+import com.syberen.moga.mogasdk.enumerations.MogaCommonEnum;
 import com.syberen.moga.mogasdk.services.MogaConnectionPoolService;
 import com.syberen.moga.mogasdk.utils.ZaitunUtils;
 
@@ -41,7 +42,7 @@ public final class LogoutCallbackReceiver extends BroadcastReceiver {
 		if (logoutCallback != null) {
 			switch (status) {
 			case 0:
-				logoutCallback.error(501, msg);
+				logoutCallback.error(MogaCommonEnum.ERRORCODE_LOGOUT_API_RESPONSE_FAILED, msg);
 				break;
 			case 1:
 			{
@@ -51,7 +52,7 @@ public final class LogoutCallbackReceiver extends BroadcastReceiver {
 			// Status -1 makes two calls: error 103 with the local connection-error text, then
 			// exception with the received message.
 			case -1:
-				logoutCallback.error(103, context.getString(R.string.mogasdk_connection_error));
+				logoutCallback.error(MogaCommonEnum.ERRORCODE_COMMUNICATION_FAILED, context.getString(R.string.mogasdk_connection_error));
 				logoutCallback.exception(msg);
 				break;
 			case -2: {

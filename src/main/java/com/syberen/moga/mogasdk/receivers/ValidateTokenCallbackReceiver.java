@@ -7,6 +7,7 @@ import android.content.Intent;
 import com.syberen.moga.mogasdk.R;
 import com.syberen.moga.mogasdk.callbacks.MogaValidateTokenCallback;
 import com.syberen.moga.mogasdk.core.MogaGateWay;
+import com.syberen.moga.mogasdk.enumerations.MogaCommonEnum;
 import com.syberen.moga.mogasdk.services.MogaConnectionPoolService;
 import com.syberen.moga.mogasdk.utils.ZaitunUtils;
 
@@ -53,7 +54,7 @@ public final class ValidateTokenCallbackReceiver extends BroadcastReceiver {
 			// Status -1 makes two calls: error 103 with the local connection-error text, then
 			// exception with the received message.
 			case -1:
-				validateTokenCallback.error(103, context.getString(R.string.mogasdk_connection_error));
+				validateTokenCallback.error(MogaCommonEnum.ERRORCODE_COMMUNICATION_FAILED, context.getString(R.string.mogasdk_connection_error));
 				validateTokenCallback.exception(msg);
 				break;
 			case -2: {
