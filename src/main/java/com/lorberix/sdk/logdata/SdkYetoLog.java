@@ -42,7 +42,7 @@ public class SdkYetoLog {
 		switch(tag) {
 			case 11:
 				try {
-		 			artPoint(data);
+		 			stepPoint(data);
 				} catch(JSONException e) {
 					e.printStackTrace();
 				}
@@ -59,7 +59,7 @@ public class SdkYetoLog {
 		}
 	}
 
-	private void artPoint(String data) throws JSONException {
+	private void stepPoint(String data) throws JSONException {
 		JSONObject objData = new JSONObject(data);
 		int step = objData.getInt("actId");
 		// only steps up to 100 are reported

@@ -146,16 +146,15 @@ public final class MogaPaymentActivity extends MogaBaseActivity implements Payme
     }
 
     /**
-     * Starts the payment screen without a Google SKU. mobileNo is stored under PARAM_EMAIL, and
-     * the fragment reads it back as email.
+     * Starts the payment screen without a Google SKU.
      */
-    public static void start(Context ctx, int intentViewType, String mobileNo, String packageName, String packagePrice, String orderId, String packageDescription, String vendorData) {
+    public static void start(Context ctx, int intentViewType, String email, String name, String amount, String orderId, String description, String vendorData) {
         Intent intent = new Intent(ctx, MogaPaymentActivity.class);
-        intent.putExtra(PARAM_EMAIL, mobileNo);
-        intent.putExtra(PARAM_NAME, packageName);
-        intent.putExtra(PARAM_AMOUNT, packagePrice);
+        intent.putExtra(PARAM_EMAIL, email);
+        intent.putExtra(PARAM_NAME, name);
+        intent.putExtra(PARAM_AMOUNT, amount);
         intent.putExtra(PARAM_ORDERID, orderId);
-        intent.putExtra(PARAM_DESCRIPTION, packageDescription);
+        intent.putExtra(PARAM_DESCRIPTION, description);
         intent.putExtra(PARAM_VENDOR_DATA, vendorData);
         intent.putExtra(PARAM_INTENT_VIEW_TYPE, intentViewType);
         ctx.startActivity(intent);
@@ -164,13 +163,13 @@ public final class MogaPaymentActivity extends MogaBaseActivity implements Payme
     /**
      * Same extras as start(), plus PARAM_SKU.
      */
-    public static void startPlusGoogle(Context ctx, String sku, int intentViewType, String mobileNo, String packageName, String packagePrice, String orderId, String packageDescription, String vendorData) {
+    public static void startPlusGoogle(Context ctx, String sku, int intentViewType, String email, String name, String amount, String orderId, String description, String vendorData) {
         Intent intent = new Intent(ctx, MogaPaymentActivity.class);
-        intent.putExtra(PARAM_EMAIL, mobileNo);
-        intent.putExtra(PARAM_NAME, packageName);
-        intent.putExtra(PARAM_AMOUNT, packagePrice);
+        intent.putExtra(PARAM_EMAIL, email);
+        intent.putExtra(PARAM_NAME, name);
+        intent.putExtra(PARAM_AMOUNT, amount);
         intent.putExtra(PARAM_ORDERID, orderId);
-        intent.putExtra(PARAM_DESCRIPTION, packageDescription);
+        intent.putExtra(PARAM_DESCRIPTION, description);
         intent.putExtra(PARAM_VENDOR_DATA, vendorData);
         intent.putExtra(PARAM_SKU, sku);
         intent.putExtra(PARAM_INTENT_VIEW_TYPE, intentViewType);

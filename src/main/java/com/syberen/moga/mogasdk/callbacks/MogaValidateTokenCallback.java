@@ -4,7 +4,7 @@ package com.syberen.moga.mogasdk.callbacks;
  * needlogin is a separate outcome from error for token checks.
  */
 public interface MogaValidateTokenCallback {
-    void success(String message);
+    void success(String userId);
 
     void needlogin(String message);
 

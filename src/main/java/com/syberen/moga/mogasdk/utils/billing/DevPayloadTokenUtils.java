@@ -11,15 +11,15 @@ import org.json.JSONObject;
 
 public class DevPayloadTokenUtils {
 
-    public static final String getPayloadTokenString(Context context, String email, String name, String price, String gameID, String skuID, String vendorData) throws JSONException {
+    public static final String getPayloadTokenString(Context context, String email, String name, String amount, String orderId, String description, String vendorData) throws JSONException {
         List<String> data = AccountUtils.getUserData(context);
 
         JSONObject jo = new JSONObject();
         jo.put("email", email);
         jo.put("name", name);
-        jo.put("amount", price);
-        jo.put("orderId", gameID);
-        jo.put("description", skuID);
+        jo.put("amount", amount);
+        jo.put("orderId", orderId);
+        jo.put("description", description);
         jo.put("vendorData", vendorData);
         jo.put("userid", data.get(0));
         return jo.toString();
