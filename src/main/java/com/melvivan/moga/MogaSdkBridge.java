@@ -184,7 +184,7 @@ public class MogaSdkBridge implements SdkBridgeInterface {
                 LorbeRixSdkBridge.getInstance().loginSuccess(json.toString(), userId);
             } catch (JSONException e) {
                 e.printStackTrace();
-                Toast.makeText((Activity) context, "some wrong of login parameters ", Toast.LENGTH_LONG).show();
+                Toast.makeText(context, "some wrong of login parameters ", Toast.LENGTH_LONG).show();
             }
             // appflyer
             AppsFlyerLib.getInstance().setCustomerUserId(user_id);
@@ -195,12 +195,12 @@ public class MogaSdkBridge implements SdkBridgeInterface {
 
         @Override
         public void exception(String arg0) {
-            Toast.makeText((Activity) context, arg0, Toast.LENGTH_LONG).show();
+            Toast.makeText(context, arg0, Toast.LENGTH_LONG).show();
         }
 
         @Override
         public void error(int arg0, String arg1) {
-            Toast.makeText((Activity) context, "code:" + arg0 + " mesg:" + arg1, Toast.LENGTH_LONG).show();
+            Toast.makeText(context, "code:" + arg0 + " mesg:" + arg1, Toast.LENGTH_LONG).show();
         }
     };
 

@@ -90,16 +90,14 @@ public class LorbeRixSdkBridge {
 		try {
 			WifiManager wifi = (WifiManager)context.getSystemService(Context.WIFI_SERVICE);  
 	        WifiInfo winfo = wifi.getConnectionInfo();  
-	        String macAddress = winfo.getMacAddress();
-	        mac = macAddress;
+	        mac = winfo.getMacAddress();
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
 		
 		try {
 			TelephonyManager telephonyManager = (TelephonyManager) context.getSystemService(Context.TELEPHONY_SERVICE);
-		    String deviceId = telephonyManager.getDeviceId();
-		    this.deviceId = deviceId;
+		    this.deviceId = telephonyManager.getDeviceId();
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
@@ -149,9 +147,8 @@ public class LorbeRixSdkBridge {
 			e.printStackTrace();
 		}
 
-		String pkName = context.getPackageName();
 		try {
-			this.appVersion = context.getPackageManager().getPackageInfo(pkName, 0).versionName;
+			this.appVersion = context.getPackageManager().getPackageInfo(context.getPackageName(), 0).versionName;
 		} catch (PackageManager.NameNotFoundException e) {
 			e.printStackTrace();
 		}

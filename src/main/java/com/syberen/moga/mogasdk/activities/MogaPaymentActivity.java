@@ -59,22 +59,22 @@ public final class MogaPaymentActivity extends MogaBaseActivity implements Payme
         // setTheme must run before super.onCreate and setContentView, or the chosen theme is not
         // applied to this window.
         if(viewType == MogaCommonEnum.VIEW_TYPE_ACTIVITY)
-            setTheme(com.syberen.moga.mogasdk.R.style.MogaThemeFullScreen);
+            setTheme(R.style.MogaThemeFullScreen);
         else
-            setTheme(com.syberen.moga.mogasdk.R.style.MogaThemeDialog);
+            setTheme(R.style.MogaThemeDialog);
         super.onCreate(savedInstanceState);
 
         // requestWindowFeature must come before setContentView, or Android throws.
         requestWindowFeature(Window.FEATURE_NO_TITLE);
 
 
-        setContentView(com.syberen.moga.mogasdk.R.layout.activity_layout_moga_login);
-        Toolbar toolbar = (Toolbar) findViewById(com.syberen.moga.mogasdk.R.id.toolbar);
+        setContentView(R.layout.activity_layout_moga_login);
+        Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         getSupportActionBar().setDefaultDisplayHomeAsUpEnabled(true);
         getSupportActionBar().setHomeButtonEnabled(true);
-        getSupportActionBar().setTitle(getText(com.syberen.moga.mogasdk.R.string.mogasdk_payment_toolbar_title));
+        getSupportActionBar().setTitle(getText(R.string.mogasdk_payment_toolbar_title));
 
         // After the activity is recreated, the fragment manager can restore the previous payment
         // fragment under the same tag. Removing it in its own commit keeps only one fragment with
@@ -100,7 +100,7 @@ public final class MogaPaymentActivity extends MogaBaseActivity implements Payme
         // Without this bridge, the fragment's success, error and exception calls would not reach
         // this activity, and it would never finish.
         newFragment.setPaymentWebBridge(this);
-        transaction.replace(com.syberen.moga.mogasdk.R.id.moga_login_main_fragment, newFragment, PaymentWebViewFragment.FRAGMENT_TAG);
+        transaction.replace(R.id.moga_login_main_fragment, newFragment, PaymentWebViewFragment.FRAGMENT_TAG);
         transaction.commit();
         // Set only after the new fragment's transaction is committed.
         isMogaPaymentExist = true;

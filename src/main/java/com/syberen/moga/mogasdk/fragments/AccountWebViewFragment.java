@@ -134,10 +134,10 @@ public final class AccountWebViewFragment extends MogaBaseFragment {
     @Nullable
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         rootView = inflater.inflate(R.layout.general_webview, container, false);
-        webView = (WebView) rootView.findViewById(R.id.general_webview_main_view);
-        webContainer = (FrameLayout) rootView.findViewById(R.id.general_webview_container_view);
-        infoView = (TextView) rootView.findViewById(R.id.general_webview_info_view);
-        progressBar = (ProgressBar) rootView.findViewById(R.id.general_webview_progress_bar);
+        webView = rootView.findViewById(R.id.general_webview_main_view);
+        webContainer = rootView.findViewById(R.id.general_webview_container_view);
+        infoView = rootView.findViewById(R.id.general_webview_info_view);
+        progressBar = rootView.findViewById(R.id.general_webview_progress_bar);
 
         return rootView;
     }
@@ -424,7 +424,7 @@ public final class AccountWebViewFragment extends MogaBaseFragment {
              * Else: open the url outside and stop load in webview.
              **/
             if (!appHost.equals(MogaConstant.getHostPath())
-                || appPath != null && appPath != null && !appPath.equals(MogaConstant.getAppPath())) {
+                || appPath != null && !appPath.equals(MogaConstant.getAppPath())) {
                 if (!appHost.equals("facebook.com") && !appHost.endsWith(".facebook.com")) {
                     Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
                     try {

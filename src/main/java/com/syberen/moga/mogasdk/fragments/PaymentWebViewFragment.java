@@ -138,9 +138,9 @@ public final class PaymentWebViewFragment extends MogaBaseFragment {
 
         rootView = inflater.inflate(R.layout.general_webview, container, false);
 
-        webView = (WebView) rootView.findViewById(R.id.general_webview_main_view);
-        infoView = (TextView) rootView.findViewById(R.id.general_webview_info_view);
-        progressBar = (ProgressBar) rootView.findViewById(R.id.general_webview_progress_bar);
+        webView = rootView.findViewById(R.id.general_webview_main_view);
+        infoView = rootView.findViewById(R.id.general_webview_info_view);
+        progressBar = rootView.findViewById(R.id.general_webview_progress_bar);
 
 
         return rootView;
